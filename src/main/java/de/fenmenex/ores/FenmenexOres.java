@@ -50,8 +50,9 @@ public class FenmenexOres extends JavaPlugin {
     /** Config-backed tuning knobs. Block key -> weight for ores and crystals. */
     static class Config {
         double oreChance = 0.15;
-        Map<String, Integer> oreWeights = new LinkedHashMap<>();
-        Map<String, Integer> crystalWeights = new LinkedHashMap<>();
+        // Defaults from the start, so a config file that can't be read still rolls them.
+        Map<String, Integer> oreWeights = defaultOreWeights();
+        Map<String, Integer> crystalWeights = defaultCrystalWeights();
         /** Highest ore tier eligible for rolls (1=copper/iron up to 4=adamantite). 0 = no cap. */
         int tierCap = 0;
 
@@ -173,6 +174,8 @@ public class FenmenexOres extends JavaPlugin {
             // user's file on the next start.
             Files.write(file, gson.toJson(config).getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
+            // The file is left as it is for the user to fix; the config read so far stays in use.
+            warn("config.json could not be read or written: " + e);
         }
     }
 

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -141,13 +142,15 @@ class FenmenexOresTest {
     }
 
     @Test
-    void emptyConfigKeepsDefaultsAndBrokenOneIsLeftAlone() throws Exception {
+    void emptyOrBrokenConfigKeepsDefaultsAndBrokenOneIsLeftAlone() throws Exception {
         setUp("");
         assertEquals(0.15, written().get("oreChance").getAsDouble());
         assertEquals(28, written().getAsJsonObject("oreWeights").get("Ore_Copper_Stone").getAsInt());
 
-        setUp("{oops");
+        FenmenexOres broken = setUp("{oops");
         assertEquals("{oops", Files.readString(dir.resolve("config.json")));
+        broken.start();
+        assertTrue(IntStream.range(0, 200).anyMatch(i -> waterMap.get(lava).getBlockToPlaceIndex() != block("Rock_Stone")));
     }
 
     @Test
