@@ -327,17 +327,17 @@ public class FenmenexOres extends JavaPlugin {
         public int getBlockToPlaceIndex() {
             // Read before the try so every fallback path returns the original block even when
             // rolling throws.
-            int native_ = original.getBlockToPlaceIndex();
+            int nativeBlock = original.getBlockToPlaceIndex();
             try {
                 double p = config.oreChance;
-                if (p <= 0.0) return native_;
+                if (p <= 0.0) return nativeBlock;
                 // nextDouble is in [0,1), so oreChance 1.0 always rolls an ore and 0.15 rolls one
                 // on about 15% of reads.
-                if (ThreadLocalRandom.current().nextDouble() >= p) return native_;
+                if (ThreadLocalRandom.current().nextDouble() >= p) return nativeBlock;
                 int ore = rollOreId();
-                return ore >= 0 ? ore : native_;
+                return ore >= 0 ? ore : nativeBlock;
             } catch (Throwable t) {
-                return native_;
+                return nativeBlock;
             }
         }
 
